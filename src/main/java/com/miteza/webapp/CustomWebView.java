@@ -3,6 +3,7 @@ package com.miteza.webapp;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -130,8 +131,8 @@ public class CustomWebView extends WebViewClient {
             builder.setToolbarColor(ContextCompat.getColor(this.mainActivity, R.color.white));
 
             // A blank redirect resource sends the raw URL to the tab. Otherwise the URL's UTF-8
-            // bytes are Base64-encoded into ?url=; for example "ab" gives "YWI=", and the DEFAULT
-            // flags also append a line break.
+            // bytes are Base64-encoded on one line and percent-encoded into ?url=; for example "ab"
+            // gives "YWI%3D".
             if (!redirectURL.trim().equals("")) {
                 byte[] encodeValue = new byte[0];
                 try {
@@ -143,7 +144,7 @@ public class CustomWebView extends WebViewClient {
                 }
                 CustomTabsIntent customTabsIntent = builder.build();
                 openCustomTab(this.mainActivity, customTabsIntent,
-                        Uri.parse(this.mainActivity.getResources().getString(R.string.redirect) + "?url=" + Base64.encodeToString(encodeValue, Base64.DEFAULT)));
+                        Uri.parse(this.mainActivity.getResources().getString(R.string.redirect) + "?url=" + Uri.encode(Base64.encodeToString(encodeValue, Base64.NO_WRAP))));
             } else {
                 CustomTabsIntent customTabsIntent = builder.build();
                 openCustomTab(this.mainActivity, customTabsIntent, Uri.parse(url));
@@ -172,7 +173,7 @@ public class CustomWebView extends WebViewClient {
                     }
                     CustomTabsIntent customTabsIntent = builder.build();
                     openCustomTab(this.mainActivity, customTabsIntent,
-                            Uri.parse(this.mainActivity.getResources().getString(R.string.redirect) + "?url=" + Base64.encodeToString(encodeValue, Base64.DEFAULT)));
+                            Uri.parse(this.mainActivity.getResources().getString(R.string.redirect) + "?url=" + Uri.encode(Base64.encodeToString(encodeValue, Base64.NO_WRAP))));
                 } else {
                     CustomTabsIntent customTabsIntent = builder.build();
                     openCustomTab(this.mainActivity, customTabsIntent, Uri.parse(url));
@@ -210,24 +211,44 @@ public class CustomWebView extends WebViewClient {
             return true;
         } else if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            this.mainActivity.startActivity(intent);
+            try {
+                this.mainActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the phone takes this link, so it is dropped
+            }
             return true;
         } else if (url.startsWith("sms:")) {
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // No app on the phone takes this link, so it is dropped
+            }
             return true;
         } else if (url.contains("api.whatsapp.com") ||
                 url.contains("web.whatsapp.com") ||
                 url.startsWith("whatsapp://")) {
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // No app on the phone takes this link, so it is dropped
+            }
             return true;
         } else if (url.contains("data:")) {
             // data: links are swallowed without loading
             return true;
         } else if (url.contains("mailto:")) {
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // No app on the phone takes this link, so it is dropped
+            }
             return true;
         } else if (url.contains("tg:") || url.contains("https://telegram.me") || url.contains("https://t.me")) {
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // No app on the phone takes this link, so it is dropped
+            }
             return true;
         } else {
             if (CheckNetwork.isInternetAvailable(this.mainActivity)) {

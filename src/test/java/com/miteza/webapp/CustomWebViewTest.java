@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -249,9 +250,16 @@ public class CustomWebViewTest {
 
         Settings.values.put(R.string.redirect, "https://example.com/go");
         client.shouldOverrideUrlLoading(webView, "https://zibal.ir/start/ab");
-        assertCustomTab("https://example.com/go?url=aHR0cHM6Ly96aWJhbC5pci9zdGFydC9hYg==\n");
+        assertCustomTab("https://example.com/go?url=aHR0cHM6Ly96aWJhbC5pci9zdGFydC9hYg%3D%3D");
         client.shouldOverrideUrlLoading(webView, "https://www.zarinpal.com/pg/1");
-        assertCustomTab("https://example.com/go?url=aHR0cHM6Ly93d3cuemFyaW5wYWwuY29tL3BnLzE=\n");
+        assertCustomTab("https://example.com/go?url=aHR0cHM6Ly93d3cuemFyaW5wYWwuY29tL3BnLzE%3D");
+
+        // A plus in the Base64 survives the query; a long URL's Base64 is not wrapped
+        String url = "https://example.com/~shop/pay/1?note=" + "a".repeat(60);
+        client.shouldOverrideUrlLoading(webView, url);
+        String value = next().getData().getQueryParameter("url");
+        assertEquals(url, new String(Base64.decode(value, Base64.DEFAULT)));
+        assertFalse(value.contains("\n"));
     }
 
     @Test
@@ -330,6 +338,13 @@ public class CustomWebViewTest {
         }
         assertTrue(client.shouldOverrideUrlLoading(webView, "data:text/plain,hi"));
         assertNull(next());
+        assertEquals(site, lastLoaded());
+
+        // A link whose app the phone lacks is dropped, and the app keeps running
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (String url : new String[]{"tg://resolve?domain=example", "whatsapp://send?phone=98"}) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, url));
+        }
         assertEquals(site, lastLoaded());
     }
 
