@@ -345,10 +345,10 @@ public class CustomWebView extends WebViewClient {
     }
 
     public static Intent getBrowserIntent(Context context, String url) {
-        Intent intenet = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> lInfo = pm.queryIntentActivities(intenet, 0);
+        List<ResolveInfo> lInfo = pm.queryIntentActivities(intent, 0);
 
         // Picks the first resolver whose activity class name contains "Browser" or "chrome"; the
         // match is case-sensitive. If none matches or the list is empty, the intent stays implicit
@@ -356,12 +356,12 @@ public class CustomWebView extends WebViewClient {
         for (int i = 0; i < lInfo.size(); i++) {
             ResolveInfo info = lInfo.get(i);
             if (info.activityInfo.name.contains("Browser") || info.activityInfo.name.contains("chrome")) {
-                intenet.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                 break;
             }
         }
 
-        return intenet;
+        return intent;
     }
     private void injectCSS() {
         try {
