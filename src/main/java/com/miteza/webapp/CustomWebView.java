@@ -211,44 +211,24 @@ public class CustomWebView extends WebViewClient {
             return true;
         } else if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            try {
-                this.mainActivity.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                // No app on the phone takes this link, so it is dropped
-            }
+            startContactApp(this.mainActivity, intent);
             return true;
         } else if (url.startsWith("sms:")) {
-            try {
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (ActivityNotFoundException e) {
-                // No app on the phone takes this link, so it is dropped
-            }
+            startContactApp(view.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         } else if (url.contains("api.whatsapp.com") ||
                 url.contains("web.whatsapp.com") ||
                 url.startsWith("whatsapp://")) {
-            try {
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (ActivityNotFoundException e) {
-                // No app on the phone takes this link, so it is dropped
-            }
+            startContactApp(view.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         } else if (url.contains("data:")) {
             // data: links are swallowed without loading
             return true;
         } else if (url.contains("mailto:")) {
-            try {
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (ActivityNotFoundException e) {
-                // No app on the phone takes this link, so it is dropped
-            }
+            startContactApp(view.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         } else if (url.contains("tg:") || url.contains("https://telegram.me") || url.contains("https://t.me")) {
-            try {
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (ActivityNotFoundException e) {
-                // No app on the phone takes this link, so it is dropped
-            }
+            startContactApp(view.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         } else {
             if (CheckNetwork.isInternetAvailable(this.mainActivity)) {
@@ -341,6 +321,15 @@ public class CustomWebView extends WebViewClient {
             // Clears the refresh spinner on every finished page, whether or not a pull started the
             // load.
             mainActivity.mySwipeRefreshLayout.setRefreshing(false);
+        }
+    }
+
+    // Hands a contact link to the phone's app; a link that no app takes is dropped
+    private static void startContactApp(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // Nothing on the phone opens it
         }
     }
 
